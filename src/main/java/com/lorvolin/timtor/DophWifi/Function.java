@@ -318,9 +318,9 @@ public class Function {
 
         for(HashMap<String,String> i : wifiData) {
             if(i.get("Status").equals("Connected")) {
-                // Swaps rather than moves, so the former first row takes the connected row's old
-                // position.
-                Collections.swap(wifiData, 0, wifiData.indexOf(i));
+                // Moves the row to the top and shifts the others down, keeping their order.
+                wifiData.remove(wifiData.indexOf(i));
+                wifiData.add(0, i);
                 break;
             }
         }

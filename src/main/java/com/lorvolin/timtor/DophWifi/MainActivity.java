@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -465,6 +466,8 @@ public class MainActivity extends AppCompatActivity {
 
                 String path = "Dolphin.db";
                 InputStream in = getAssets().open(path);
+                // On a new install nothing has made databases/ yet.
+                new File(target).getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(target);
 
                 byte[] buffer = new byte[1024];
@@ -476,6 +479,7 @@ public class MainActivity extends AppCompatActivity {
                 in.close();
                 out.flush();
                 out.close();
+                getSharedPreferences("database",0).edit().putBoolean("firstRun",false).apply();
 
             }catch (IOException e){
                 e.printStackTrace();

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the ad SDK's AdView, which no registry here serves: a view that inflates from a
+ * layout and shows nothing; loadAd requests no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
