@@ -34,8 +34,8 @@ public class DBUpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Scanning is paused for the whole update. The finally block in UpdateDB posts false to
-        // resume it.
+        // Scanning is paused for the whole update. The finally block in UpdateDB, or a failed
+        // download, posts false to resume it.
         EventBus.getDefault().post(new StopScanEvent(true));
 
         new DownLoadDB().execute();
@@ -73,6 +73,8 @@ public class DBUpdateService extends Service {
 
 
     public class DownLoadDB extends AsyncTask<Void,Integer,Void> {
+        private int downloadStatus = 0;
+
         @Override
         protected Void doInBackground(Void... params) {
             Log.d("DownloadDB","StartDownload");
@@ -86,15 +88,14 @@ public class DBUpdateService extends Service {
 
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(id);
-            int downloadStatus = 0;
             // Starts at 1 so nothing divides by zero before a size has been read.
             int totalbtye = 1;
             int nowbyte = 0;
 
             // Poll the download manager until the download has finished
             while (isDownloading) {
-                // Only STATUS_SUCCESSFUL ends this loop; every other status keeps it polling with
-                // no pause between queries.
+                // STATUS_SUCCESSFUL, STATUS_FAILED or a removed download ends this loop; every
+                // other status keeps it polling with no pause between queries.
                 Cursor cursor = mgr.query(query);
                 if(cursor.moveToFirst()) {
                     downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -121,7 +122,12 @@ public class DBUpdateService extends Service {
                             DialogMessage("Download Success");
                             isDownloading = false;
                             break;
+                        case DownloadManager.STATUS_FAILED:
+                            isDownloading = false;
+                            break;
                     }
+                } else {
+                    isDownloading = false;
                 }
                 cursor.close();
             }
@@ -137,8 +143,15 @@ public class DBUpdateService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             // Runs on the main thread after doInBackground returns, so the import starts only
-            // after a successful download.
-            new UpdateDB().execute();
+            // after a successful download. Otherwise the table stays as it is, the dialog closes
+            // and scanning resumes.
+            if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
+                new UpdateDB().execute();
+            } else {
+                EventBus.getDefault().post(new ProgressEvent(100));
+                EventBus.getDefault().post(new StopScanEvent(false));
+                stopSelf();
+            }
         }
 
         private long startDownloadAndGetId(String url) {
@@ -184,6 +197,7 @@ public class DBUpdateService extends Service {
                 while((wholeLine = brc.readLine()) != null) {
                     count++;
                 }
+                brc.close();
 
                 br = new BufferedReader(new FileReader(Dfile));
                 br.readLine();
@@ -205,6 +219,7 @@ public class DBUpdateService extends Service {
                     publishProgress(50 + (50 * index/count));
 
                 }
+                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

@@ -201,11 +201,14 @@ public class Function {
         dbItem.closeDB();
 
 
-        // Values compare as text, so "Power" orders by characters rather than numbers. sorting
-        // must be one of the keys put above, or get returns null.
+        // Values compare as text, except "Power", which compares as a number, strongest first.
+        // sorting must be one of the keys put above, or get returns null.
         Collections.sort(wifiData, new Comparator<HashMap<String,String>>(){
             @Override
             public int compare(HashMap<String, String> hs1, HashMap<String, String> hs2) {
+                if (sorting.equals("Power")) {
+                    return Integer.compare(Integer.parseInt(hs2.get(sorting)), Integer.parseInt(hs1.get(sorting)));
+                }
                 return hs1.get(sorting).compareTo(hs2.get(sorting));
             }
         });
@@ -312,6 +315,9 @@ public class Function {
         Collections.sort(wifiData, new Comparator<HashMap<String,String>>(){
             @Override
             public int compare(HashMap<String, String> hs1, HashMap<String, String> hs2) {
+                if (sorting.equals("Power")) {
+                    return Integer.compare(Integer.parseInt(hs2.get(sorting)), Integer.parseInt(hs1.get(sorting)));
+                }
                 return hs1.get(sorting).compareTo(hs2.get(sorting));
             }
         });

@@ -483,6 +483,9 @@ public class MainActivity extends AppCompatActivity {
 
             }catch (IOException e){
                 e.printStackTrace();
+                // No partial copy is left to open; firstRun stays true, so the next resume copies
+                // again.
+                new File(target).delete();
             }
 
 

@@ -661,13 +661,13 @@ public class Scan_fragment extends Fragment {
     private class ClearListView extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            // Clears the list in place so the adapter's list empties too, rather than swapping in
-            // a new reference.
-            wifiData.clear();
             return null;
         }
         @Override
         protected void onPostExecute(Void result) {
+            // Clears the list in place, on the UI thread that the adapter reads it on, so the
+            // adapter's list empties too, rather than swapping in a new reference.
+            wifiData.clear();
             adapter.notifyDataSetChanged();
         }
     }

@@ -76,14 +76,19 @@ public abstract class AppTest {
     static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
             shadowOf(getMainLooper()).idle();
-            new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... params) {
-                    return null;
-                }
-            }.execute().get(20, TimeUnit.SECONDS);
+            runBackground();
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Waits for the AsyncTasks queued so far to finish their background part. */
+    static void runBackground() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute().get(20, TimeUnit.SECONDS);
     }
 
     void send(Intent intent) throws Exception {

@@ -55,6 +55,8 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, rows().size());
 
         wifiSwitch().performClick();
+        runBackground();
+        assertEquals("rows leave only on the UI thread", 1, listView().getAdapter().getCount());
         settle();
         assertFalse(wifiManager.isWifiEnabled());
         assertEquals(0, rows().size());

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
 public class SettingFragmentTest extends AppTest {
+    DBUpdateService service;
 
     Setting_fragment setting() {
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
@@ -114,9 +115,8 @@ public class SettingFragmentTest extends AppTest {
         return false;
     }
 
-    @Test
-    public void databaseUpdateReplacesTheMakerTable() throws Exception {
-        start();
+    /** Taps Database and Ok, starts the service as the system would, and returns its download. */
+    DownloadManager.Request startUpdate() throws Exception {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("Database".equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
@@ -130,13 +130,20 @@ public class SettingFragmentTest extends AppTest {
         assertTrue(progress.isShowing());
 
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(DBUpdateService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(DBUpdateService.class, started).create().startCommand(0, 1).get();
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         long until = System.currentTimeMillis() + 10000;
         while (downloads.getRequestCount() == 0 && System.currentTimeMillis() < until) {
             Thread.sleep(20);
         }
-        DownloadManager.Request request = downloads.getRequest(0);
+        return downloads.getRequest(0);
+    }
+
+    @Test
+    public void databaseUpdateReplacesTheMakerTable() throws Exception {
+        start();
+        DownloadManager.Request request = startUpdate();
+        AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         try (FileWriter csv = new FileWriter(shadowOf(request).getDestination().getPath())) {
             csv.write("Registry,Assignment,Organization Name,Organization Address\n"
                     + "MA-L,ABCDEF,Test Maker Inc.,Somewhere\n"
@@ -156,5 +163,20 @@ public class SettingFragmentTest extends AppTest {
         settle();
         scan(network("Quoted", "fe:dc:ba:00:00:01", "[ESS]", -50, 2412));
         assertEquals("Quoted", text(rows().get(0), R.id.manufacture));
+    }
+
+    @Test
+    public void failedDownloadKeepsTheMakerTable() throws Exception {
+        start();
+        DownloadManager.Request request = startUpdate();
+        AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        settle();
+
+        assertFalse(progress.isShowing());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        scan(network("Home", "a4:5e:60:12:34:56", "[ESS]", -50, 2412));
+        assertEquals("scanning resumes", 1, rows().size());
+        assertEquals("Apple", text(rows().get(0), R.id.manufacture));
     }
 }
