@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 public class SettingFragmentTest extends AppTest {
     DBUpdateService service;
+    AlertDialog progress;
 
     Setting_fragment setting() {
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
@@ -115,7 +116,10 @@ public class SettingFragmentTest extends AppTest {
         return false;
     }
 
-    /** Taps Database and Ok, starts the service as the system would, and returns its download. */
+    /**
+     * Taps Database and Ok, keeps the progress dialog, starts the service as the system would, and
+     * returns its download.
+     */
     DownloadManager.Request startUpdate() throws Exception {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -126,7 +130,7 @@ public class SettingFragmentTest extends AppTest {
         settle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(progress.isShowing());
 
         Intent started = shadowOf(app).getNextStartedService();
@@ -143,7 +147,6 @@ public class SettingFragmentTest extends AppTest {
     public void databaseUpdateReplacesTheMakerTable() throws Exception {
         start();
         DownloadManager.Request request = startUpdate();
-        AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         try (FileWriter csv = new FileWriter(shadowOf(request).getDestination().getPath())) {
             csv.write("Registry,Assignment,Organization Name,Organization Address\n"
                     + "MA-L,ABCDEF,Test Maker Inc.,Somewhere\n"
@@ -169,7 +172,6 @@ public class SettingFragmentTest extends AppTest {
     public void failedDownloadKeepsTheMakerTable() throws Exception {
         start();
         DownloadManager.Request request = startUpdate();
-        AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         settle();
 
