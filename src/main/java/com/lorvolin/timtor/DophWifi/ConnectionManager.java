@@ -20,7 +20,7 @@ public class ConnectionManager {
      * "[WEP]" as key (10 or 26 hex digits, or 5 or 13 characters), "[OPEN]" takes none. Returns
      * false when WifiManager refuses the network.
      */
-    public Boolean requsetWifiConnection(String essid, String password, String encryption) {
+    public Boolean requestWifiConnection(String essid, String password, String encryption) {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + essid + "\"";
         if (encryption.contains("WPA")) {

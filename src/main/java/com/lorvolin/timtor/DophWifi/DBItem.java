@@ -47,17 +47,17 @@ public class DBItem {
      * is used.
      */
     public String findFactory(String macaddress) {
-        String factroy = "";
+        String factory = "";
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String STATEMENT = "SELECT " + OUI_FACTORY_COLUMN + " FROM " +
                             OUI_TABLE_NAME + " WHERE " + OUI_MAC_COLUMN + " = ?";
         Cursor result = db.rawQuery(STATEMENT, new String[]{macaddress});
         if(result.moveToFirst()) {
-            factroy = result.getString(result.getColumnIndex(OUI_FACTORY_COLUMN));
+            factory = result.getString(result.getColumnIndex(OUI_FACTORY_COLUMN));
         }
         result.close();
 
-        return factroy;
+        return factory;
     }
 
     /**

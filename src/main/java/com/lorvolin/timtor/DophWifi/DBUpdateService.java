@@ -89,7 +89,7 @@ public class DBUpdateService extends Service {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(id);
             // Starts at 1 so nothing divides by zero before a size has been read.
-            int totalbtye = 1;
+            int totalbyte = 1;
             int nowbyte = 0;
 
             // Poll the download manager until the download has finished
@@ -108,11 +108,11 @@ public class DBUpdateService extends Service {
                             DialogIndetermined(false);
                             DialogMessage("Downloading...");
 
-                            totalbtye = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            totalbyte = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                             nowbyte = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             // The download fills 0–50 of the bar. The multiply comes first in int
                             // math, e.g. 300 of 600 bytes gives 50*300/600 = 25.
-                            publishProgress(50 * nowbyte / totalbtye);
+                            publishProgress(50 * nowbyte / totalbyte);
                             break;
                         case DownloadManager.STATUS_PAUSED:
                             DialogIndetermined(true);

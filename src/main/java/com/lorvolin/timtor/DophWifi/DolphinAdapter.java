@@ -55,12 +55,12 @@ public class DolphinAdapter extends BaseAdapter {
                     convertView = inflater.inflate(R.layout.expert_scan_list_row, parent, false);
                     break;
                 case "Ocean":
-                    ImageView change = (ImageView) convertView.findViewById(R.id.powerImage);
-                    PercentRelativeLayout.LayoutParams param = (PercentRelativeLayout.LayoutParams)change.getLayoutParams();
+                    ImageView powerImage = (ImageView) convertView.findViewById(R.id.powerImage);
+                    PercentRelativeLayout.LayoutParams param = (PercentRelativeLayout.LayoutParams)powerImage.getLayoutParams();
                     // "Ocean" shrinks the power image to 65% of the row height.
                     param.getPercentLayoutInfo().heightPercent = (float) 0.65;
 
-                    change.requestLayout();
+                    powerImage.requestLayout();
                     break;
             }
 

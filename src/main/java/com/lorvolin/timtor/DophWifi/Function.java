@@ -139,7 +139,7 @@ public class Function {
     }
 
     @Deprecated
-    public String addQouteForPreJellyBean(String connEssid) {
+    public String addQuoteForPreJellyBean(String connEssid) {
         // Adds quotes only on API 16 and below.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             return "\"" + connEssid + "\"";

@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity {
 
         // firstRun defaults to true, so the asset copy runs whenever the flag has not been stored
         // as false.
-        SharedPreferences count = getSharedPreferences("database",0);
-        Boolean firstRun = count.getBoolean("firstRun",true);
+        SharedPreferences preferences = getSharedPreferences("database",0);
+        Boolean firstRun = preferences.getBoolean("firstRun",true);
         FirstRunForDB(firstRun);
 
         // Registered here and unregistered in onPause, so events reach this activity only while it
@@ -279,12 +279,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private class LockToggle extends Thread{
 
-        private ToggleButton btm;
+        private ToggleButton button;
         private int time;
 
-        public LockToggle(ToggleButton btm,int time){
+        public LockToggle(ToggleButton button,int time){
 
-            this.btm = btm;
+            this.button = button;
             this.time = time;
 
         }
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                btm.setEnabled(false);
+                button.setEnabled(false);
             }
         }
 
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                btm.setEnabled(true);
+                button.setEnabled(true);
             }
         }
     }

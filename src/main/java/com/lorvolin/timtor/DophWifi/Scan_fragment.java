@@ -54,7 +54,7 @@ public class Scan_fragment extends Fragment {
     /**
      * True exactly while wifiScanReceiver is registered and timer is running.
      */
-    private Boolean registed = false;
+    private Boolean registered = false;
 
     private Integer DelayTime;
     private String SortingMethod;
@@ -133,7 +133,7 @@ public class Scan_fragment extends Fragment {
                 // The running timer keeps its old period, so a restart is needed for a new
                 // DelayTime to apply; when not scanning, the next StartScan picks the new value
                 // up.
-                if (registed){StopScan(); StartScan();}
+                if (registered){StopScan(); StartScan();}
                 break;
         }
     }
@@ -290,12 +290,12 @@ public class Scan_fragment extends Fragment {
     }
 
     /**
-     * Starts the scan receiver and timer once; the registed guard makes repeated calls do nothing,
+     * Starts the scan receiver and timer once; the registered guard makes repeated calls do nothing,
      * since registering the same receiver twice would deliver each scan result twice.
      */
     public void StartScan() {
-        if (!registed){
-            registed = true;
+        if (!registered){
+            registered = true;
             Log.e("RegistedState", "註冊----");
             SetStatusText("Scanning");
             wifiScanReceiver = new WifiScanReceiver();
@@ -313,13 +313,13 @@ public class Scan_fragment extends Fragment {
     }
 
     /**
-     * Undoes StartScan only while registed is true; unregistering a receiver that is not
+     * Undoes StartScan only while registered is true; unregistering a receiver that is not
      * registered throws IllegalArgumentException, so the guard matters for onPause after a
      * switch-off.
      */
     public void StopScan(){
-        if (registed){
-            registed = false;
+        if (registered){
+            registered = false;
             Log.e("RegistedState", "取消註冊----");
             getActivity().unregisterReceiver(wifiScanReceiver);
             timer.cancel();
@@ -382,9 +382,9 @@ public class Scan_fragment extends Fragment {
                     builder.setPositiveButton("Connect", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Boolean addSuccess = conMan.requsetWifiConnection(Essid,"", Encryption);
+                            Boolean addSuccess = conMan.requestWifiConnection(Essid,"", Encryption);
                             if (!addSuccess){
-                                ShowErrorDialg();
+                                ShowErrorDialog();
                             }
                         }
                     });
@@ -430,9 +430,9 @@ public class Scan_fragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String Password = editText.getText().toString();
-                            Boolean addSuccess = conMan.requsetWifiConnection(Essid, Password, Encryption);
+                            Boolean addSuccess = conMan.requestWifiConnection(Essid, Password, Encryption);
                             if (!addSuccess){
-                                ShowErrorDialg();
+                                ShowErrorDialog();
                             }
                         }
                     });
@@ -485,7 +485,7 @@ public class Scan_fragment extends Fragment {
         }
     }
 
-    public void ShowErrorDialg(){
+    public void ShowErrorDialog(){
         AlertDialog.Builder error_dialog= new AlertDialog.Builder(getActivity());
         error_dialog.setTitle("Wifi error please connect again");
         error_dialog.setPositiveButton("BACK",null);
