@@ -58,7 +58,7 @@ public class DolphinAdapter extends BaseAdapter {
                     ImageView powerImage = (ImageView) convertView.findViewById(R.id.powerImage);
                     PercentRelativeLayout.LayoutParams param = (PercentRelativeLayout.LayoutParams)powerImage.getLayoutParams();
                     // "Ocean" shrinks the power image to 65% of the row height.
-                    param.getPercentLayoutInfo().heightPercent = (float) 0.65;
+                    param.getPercentLayoutInfo().heightPercent = 0.65f;
 
                     powerImage.requestLayout();
                     break;

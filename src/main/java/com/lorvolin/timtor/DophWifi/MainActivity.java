@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 // An interrupt ends the wait early; the item is still re-enabled below.
-                this.sleep(time);
+                sleep(time);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             try {
-                this.sleep(time);
+                sleep(time);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -45,7 +45,7 @@ public abstract class AppTest {
     @Before
     public void setUpWifi() {
         app = RuntimeEnvironment.getApplication();
-        wifiManager = (WifiManager) app.getSystemService(WifiManager.class);
+        wifiManager = app.getSystemService(WifiManager.class);
         wifi = shadowOf(wifiManager);
         wifi.setScanResults(new ArrayList<ScanResult>());
         // Nothing listens there: the portal check a connection starts stays on this machine.
