@@ -187,7 +187,6 @@ public class DBUpdateService extends Service {
             dbItem.updateDB();
 
             try {
-                BufferedReader br = null;
                 BufferedReader brc = new BufferedReader(new FileReader(Dfile));
                 String wholeLine;
 
@@ -199,7 +198,7 @@ public class DBUpdateService extends Service {
                 }
                 brc.close();
 
-                br = new BufferedReader(new FileReader(Dfile));
+                BufferedReader br = new BufferedReader(new FileReader(Dfile));
                 br.readLine();
                 while((wholeLine = br.readLine()) != null) {
                     // A plain split: a comma inside a quoted field yields extra pieces. Rows with

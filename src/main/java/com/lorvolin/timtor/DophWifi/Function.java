@@ -46,8 +46,7 @@ public class Function {
      * For example, "[WPA2-PSK-CCMP][WPS][ESS]" gives "[WPA2] -WPS".
      */
     public String EncryptionMode(String capabilities) {
-        String WPS;
-        WPS = (capabilities.contains("WPS")) ? " -WPS" : "";
+        String WPS = (capabilities.contains("WPS")) ? " -WPS" : "";
         return (capabilities.contains("WPA-") && capabilities.contains("WPA2-")) ? "[WPA/WPA2]" + WPS :
                 (capabilities.contains("WPA-") && !capabilities.contains("WPA2-")) ? "[WPA]" + WPS :
                 (!capabilities.contains("WPA-") && capabilities.contains("WPA2-")) ? "[WPA2]" + WPS :

@@ -379,12 +379,10 @@ public class MainActivity extends AppCompatActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
 
-                int n = tab.getPosition();
-
                 ToggleButton wifiSwitch = (ToggleButton)findViewById(R.id.wifiswitch);
                 TextView wifiStatus = (TextView)findViewById(R.id.wifistatus);
 
-                switch (n)
+                switch (tab.getPosition())
                 {
                     // Position 0 is the "Scan" tab, added first in the code above. The control
                     // item is shown again only when Wi-Fi is on.
@@ -402,12 +400,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
 
-                int n = tab.getPosition();
-
                 ToggleButton wifiSwitch = (ToggleButton)findViewById(R.id.wifiswitch);
                 TextView wifiStatus = (TextView)findViewById(R.id.wifistatus);
 
-                switch (n)
+                switch (tab.getPosition())
                 {
                     // Leaving the Scan tab hides the switch, the status text and the control item.
                     // INVISIBLE keeps their layout space.
@@ -464,8 +460,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
 
-                String path = "Dolphin.db";
-                InputStream in = getAssets().open(path);
+                InputStream in = getAssets().open("Dolphin.db");
                 // On a new install nothing has made databases/ yet.
                 new File(target).getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(target);
@@ -487,9 +482,6 @@ public class MainActivity extends AppCompatActivity {
                 // again.
                 new File(target).delete();
             }
-
-
-            return ;
         }
 
     }

@@ -216,62 +216,36 @@ public class Scan_fragment extends Fragment {
     }
 
     /**
-     * Each key maps a stored string "1".."n" to an index, then the index to a value. An unknown
-     * string leaves which at -1, so neither switch matches and the field keeps its previous value
-     * (null on first run). A missing key reads as "1".
+     * Each key maps a stored string "1".."n" to a value. An unknown string matches no case, so the
+     * field keeps its previous value (null on first run). A missing key reads as "1".
      */
     public void UpdatePreference(String key){
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
-        int which;
         switch (key){
             case "Sorting":
-                which = -1;
-                String Sorting = preference.getString("Sorting", "1");
-                switch (Sorting){
-                    case "1": which =0; break;
-                    case "2": which =1; break;
-                    case "3": which =2; break;
-                    case "4": which =3; break;
-                    case "5": which =4; break;
-                }
-                switch (which){
-                    case 0: SortingMethod = "Power"; break;
-                    case 1: SortingMethod = "Encryption"; break;
-                    case 2: SortingMethod = "Channel"; break;
-                    case 3: SortingMethod = "Essid"; break;
-                    case 4: SortingMethod = "Bssid"; break;
+                switch (preference.getString("Sorting", "1")){
+                    case "1": SortingMethod = "Power"; break;
+                    case "2": SortingMethod = "Encryption"; break;
+                    case "3": SortingMethod = "Channel"; break;
+                    case "4": SortingMethod = "Essid"; break;
+                    case "5": SortingMethod = "Bssid"; break;
                 }
                 break;
             case "Theme":
-                which = -1;
-                String Theme = preference.getString("Theme", "1");
-                switch (Theme){
-                    case "1": which =0; break;
-                    case "2": which =1; break;
-                    case "3": which =2; break;
-                }
-                switch (which){
-                    case 0: ThemeName = "Expert"; break;
-                    case 1: ThemeName = "Ocean"; break;
-                    case 2: ThemeName = "Taiwan"; break;
+                switch (preference.getString("Theme", "1")){
+                    case "1": ThemeName = "Expert"; break;
+                    case "2": ThemeName = "Ocean"; break;
+                    case "3": ThemeName = "Taiwan"; break;
                 }
                 break;
             case "Interval":
-                which = -1;
-                String Interval = preference.getString("Interval", "1");
-                switch (Interval){
-                    case "1": which =0; break;
-                    case "2": which =1; break;
-                    case "3": which =2; break;
-                    case "4": which =3; break;
-                }
-                switch (which){
+                switch (preference.getString("Interval", "1")){
                     // Interval "1".."4" maps to 4000, 5000, 6000 or 10000 ms between scan
                     // requests.
-                    case 0: DelayTime = 4000; break;
-                    case 1: DelayTime = 5000; break;
-                    case 2: DelayTime = 6000; break;
-                    case 3: DelayTime = 10000; break;
+                    case "1": DelayTime = 4000; break;
+                    case "2": DelayTime = 5000; break;
+                    case "3": DelayTime = 6000; break;
+                    case "4": DelayTime = 10000; break;
                 }
                 break;
         }
