@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 
         // firstRun defaults to true, so the asset copy runs whenever the flag has not been stored
         // as false.
-        SharedPreferences preferences = getSharedPreferences("database",0);
+        SharedPreferences preferences = getSharedPreferences("database",Context.MODE_PRIVATE);
         Boolean firstRun = preferences.getBoolean("firstRun",true);
         FirstRunForDB(firstRun);
 
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
                 in.close();
                 out.flush();
                 out.close();
-                getSharedPreferences("database",0).edit().putBoolean("firstRun",false).apply();
+                getSharedPreferences("database",Context.MODE_PRIVATE).edit().putBoolean("firstRun",false).apply();
 
             }catch (IOException e){
                 e.printStackTrace();
