@@ -200,30 +200,9 @@ public class Function {
         dbItem.closeDB();
 
 
-        // Values compare as text, except "Power", which compares as a number, strongest first.
-        // sorting must be one of the keys put above, or get returns null.
-        Collections.sort(wifiData, new Comparator<HashMap<String,String>>(){
-            @Override
-            public int compare(HashMap<String, String> hs1, HashMap<String, String> hs2) {
-                if (sorting.equals("Power")) {
-                    return Integer.compare(Integer.parseInt(hs2.get(sorting)), Integer.parseInt(hs1.get(sorting)));
-                }
-                return hs1.get(sorting).compareTo(hs2.get(sorting));
-            }
-        });
-
-        // keep the connected network at the top of the list
-        for(HashMap<String,String> i : wifiData) {
-            // Removing while iterating is allowed only because the loop breaks right after. This
-            // moves the row to the top and shifts the others down.
-            if(i.get("Status").equals("Connected")) {
-                wifiData.remove(wifiData.indexOf(i));
-                wifiData.add(0,i);
-                break;
-            }
-        }
-
-        return wifiData;
+        // sorting must be one of the keys put above; changeSort also keeps the connected network
+        // at the top of the list.
+        return changeSort(wifiData, sorting);
     }
 
     /**
@@ -310,6 +289,10 @@ public class Function {
         return  wifiData;
     }
 
+    /**
+     * Values compare as text, except "Power", which compares as a number, strongest first. sorting
+     * must be a key of every row, or get returns null.
+     */
     public ArrayList<HashMap<String,String>> changeSort (final ArrayList<HashMap<String,String>> wifiData, final String sorting) {
         Collections.sort(wifiData, new Comparator<HashMap<String,String>>(){
             @Override
